@@ -1,0 +1,2 @@
+-- Brings a database without versioninfo to the first structured version 2.1_1.
+-- The tables of 2.1_1 are those of create.sql; no further change is needed.
