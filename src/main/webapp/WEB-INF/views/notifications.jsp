@@ -1,5 +1,5 @@
 <%@ include file="header.jspf" %>
-<h1><spring:message code="notifications.title" arguments="${code}"/></h1>
+<h1><spring:message code="notifications.title" arguments="${code.toString()}"/></h1>
 <p><a href="${ctx}/api/statistics/notifications/download/${code}"><spring:message code="statistics.download"/></a></p>
 <table border="1">
 	<tr><th><spring:message code="notifications.date"/></th><th><spring:message code="notifications.declarationId"/></th>
