@@ -24,7 +24,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -117,7 +119,7 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 					try {
 						contributions = (Contributions) unmarshaller
 								.unmarshal(new ByteArrayInputStream(d
-										.getRawresult().getBytes()));
+										.getRawresult().getBytes(StandardCharsets.UTF_8)));
 						addIntegrationNotification(contributions,
 								salaryDeclaration.getLanguageCode());
 						return contributions;
@@ -189,10 +191,14 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 													+ " not found");
 								}
 								// A new Transformer is built on every call from the shared factory
-								// rather than shared between calls.
-								Transformer transformer = TRANSFORMER_FACTORY
-										.newTransformer(new StreamSource(resource
-												.getInputStream()));
+								// rather than shared between calls; the factory is not thread-safe,
+								// so one call at a time builds it.
+								Transformer transformer;
+								try (InputStream stylesheet = resource.getInputStream()) {
+									synchronized (TRANSFORMER_FACTORY) {
+										transformer = TRANSFORMER_FACTORY.newTransformer(new StreamSource(stylesheet));
+									}
+								}
 								transformer.setOutputProperty(OutputKeys.INDENT,
 										"yes");
 								transformer
@@ -231,7 +237,7 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 								if (sd.getDetails().size() > 0) {
 									sd.getDetails().iterator().next()
 											.setRawresult(
-													new String(output.toByteArray()));
+													new String(output.toByteArray(), StandardCharsets.UTF_8));
 								}
 								// getLastInternalState picks the state with the highest id. This
 								// entry counts as the latest only once its id is greater than the
@@ -251,7 +257,9 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 						} catch (TransformerException | IOException | JAXBException e) {
 							LOG.error(e.getMessage());
 							// After a read or transform failure, contributions stays empty, so the
-							// awaitResult branch below reports it as missing.
+							// awaitResult branch below reports it as missing. The stream is closed
+							// before the move, as above.
+							IOUtils.closeQuietly(zis);
 							moveFile(child, parentDirectoryUndeliverable);
 						} finally {
 							IOUtils.closeQuietly(zis);

@@ -51,7 +51,7 @@ public class ProcessingImpl extends AbstractHibernateService implements IProcess
 	public MultipleProcessingSalaryDeclarationsTree findProcessingData(ProcessingCriteria processingRequest)
 	{
 		DetachedCriteria criteria = DetachedCriteria.forClass(Salarydeclaration.class);
-		criteria.add(Restrictions.ge("operation", OperationType.DECLARE_SALARY.toString()));
+		criteria.add(Restrictions.eq("operation", OperationType.DECLARE_SALARY.toString()));
 		// Newest receive time first; this order is lost later when the roots pass through a
 		// HashMap.
 		criteria.addOrder(Order.desc("receivets"));

@@ -134,7 +134,7 @@ public class SwissdecAdapterStartupListener implements ServletContextListener {
 		//load default properties
 		InputStream resourceAsStream = null;
 		try {
-			resourceAsStream = SwissdecAdapterStartupListener.class.getResourceAsStream("/configuration.properties");
+			resourceAsStream = new ClassPathResource("/configuration.properties", SwissdecAdapterStartupListener.class).getInputStream();
 			properties.load(resourceAsStream);
 		} catch (IOException e) {
 			LOG.warn("could not load configuration.properties");
@@ -153,7 +153,7 @@ public class SwissdecAdapterStartupListener implements ServletContextListener {
 		
 		try {
 			Properties specProps = new Properties();
-			resourceAsStream = SwissdecAdapterStartupListener.class.getResourceAsStream("/configuration-thirdparty.properties");
+			resourceAsStream = new ClassPathResource("/configuration-thirdparty.properties", SwissdecAdapterStartupListener.class).getInputStream();
 			specProps.load(resourceAsStream);
 			properties.putAll(specProps);
 		} catch (IOException e) {
@@ -173,7 +173,7 @@ public class SwissdecAdapterStartupListener implements ServletContextListener {
 		
 		try {
 			Properties specProps = new Properties();
-			resourceAsStream = SwissdecAdapterStartupListener.class.getResourceAsStream("/config/configuration-hibernate-db.properties");
+			resourceAsStream = new ClassPathResource("/config/configuration-hibernate-db.properties", SwissdecAdapterStartupListener.class).getInputStream();
 			specProps.load(resourceAsStream);
 			properties.putAll(specProps);
 		} catch (IOException e) {
@@ -201,7 +201,9 @@ public class SwissdecAdapterStartupListener implements ServletContextListener {
 				}
 				
 				Properties specProps = new Properties();
-				specProps.load(new FileInputStream(new File(new URI(extProps))));
+				try (InputStream extStream = new FileInputStream(new File(new URI(extProps)))) {
+					specProps.load(extStream);
+				}
 				properties.putAll(specProps);
 			} else {
 				LOG.info("System Property 'properties.url' not set");
@@ -254,7 +256,7 @@ public class SwissdecAdapterStartupListener implements ServletContextListener {
 				// it. For example, "/data/db/" becomes "/data/db.bak" rather than "/data/db/.bak".
 				File dl = new File(derbyHome.endsWith("/") ? (derbyHome.substring(0,derbyHome.length() - 1) + ".bak") : (derbyHome + ".bak"));
 				if (dl.exists()) {
-					dl.delete();
+					FileUtils.deleteDirectory(dl);
 				}
 				
 				FileUtils.copyDirectory(sl,dl);
@@ -390,15 +392,13 @@ public class SwissdecAdapterStartupListener implements ServletContextListener {
 	private boolean runScript(Connection conn, Reader reader)  {
 		
             String line = null;
-            try {
-            	LineNumberReader lineReader = new LineNumberReader(reader);
+            try (LineNumberReader lineReader = new LineNumberReader(reader)) {
                 while((line = lineReader.readLine()) != null) {
                 	String trimmedLine = line.trim();
                     if(trimmedLine.length() < 1 || trimmedLine.startsWith("--") || trimmedLine.startsWith("//")) {
                         continue;
                     }
-                    try {
-                        Statement statement = conn.createStatement();
+                    try (Statement statement = conn.createStatement()) {
                         statement.execute(trimmedLine);
                     } catch(Exception e) {
                     	LOG.error("could not execute : " + line);

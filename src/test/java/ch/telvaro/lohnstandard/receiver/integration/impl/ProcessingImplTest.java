@@ -32,7 +32,7 @@ public class ProcessingImplTest {
 		service = TestContext.ROOT.getBean(IProcessing.class);
 		root = TestContext.declaration("TAS", TestContext.lastMonth(), 0, 50, "DECLARE_SALARY");
 		ready = TestContext.declaration("TAS", TestContext.now(), 0, 40, "DECLARE_SALARY");
-		readyTax = TestContext.declaration("TAX", TestContext.now(), 0, 40, "SYNCHRONIZE_CONTRACT");
+		readyTax = TestContext.declaration("TAX", TestContext.now(), 0, 40, "DECLARE_SALARY");
 		other = TestContext.declaration("TAS", TestContext.now(), 0, 10, "DECLARE_SALARY");
 		JDBC.update("UPDATE SALARYDECLARATION SET PARENT_ID = ? WHERE ID IN (?, ?)", root, ready, readyTax);
 		JDBC.update("UPDATE SALARYDECLARATION SET CUSTOMERID = 'X-77', CONTRACTID = 'Z-9' WHERE ID = ?", readyTax);
@@ -51,6 +51,8 @@ public class ProcessingImplTest {
 
 	@Test
 	public void declarationsAreFoundUnderTheRootOfTheirParentChain() {
+		int contract = TestContext.declaration("TAS", TestContext.now(), 0, 40, "SYNCHRONIZE_CONTRACT");
+		JDBC.update("UPDATE SALARYDECLARATION SET PARENT_ID = ? WHERE ID = ?", root, contract);
 		ProcessingCriteria criteria = new ProcessingCriteria();
 		criteria.setState(-1);
 		List<Integer> ids = ids(criteria);

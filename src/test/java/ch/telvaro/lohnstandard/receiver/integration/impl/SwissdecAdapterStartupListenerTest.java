@@ -8,6 +8,10 @@ import ch.telvaro.lohnstandard.receiver.TestContext;
 import ch.telvaro.lohnstandard.receiver.shared.bi.ISettings;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.servlet.ServletContextListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,5 +52,34 @@ public class SwissdecAdapterStartupListenerTest {
 
 		assertEquals("2.1_1", settings.findSetting("versioninfo"));
 		assertEquals(2, JDBC.queryForObject("SELECT COUNT(*) FROM INTERNALSTATE WHERE SALARYDECLARATION_ID = ?", Integer.class, stuck).intValue());
+	}
+
+	/**
+	 * The listener loaded where configuration-thirdparty.properties is missing: that is logged,
+	 * and the checks after it still run.
+	 */
+	@Test
+	public void aMissingPropertyFileLeavesTheOtherChecksRunning() throws Exception {
+		int stuck = TestContext.declaration("TAS", TestContext.now(), 0, 40, "DECLARE_SALARY");
+		String name = SwissdecAdapterStartupListener.class.getName();
+		URL classes = SwissdecAdapterStartupListener.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader withoutThirdParty = new URLClassLoader(new URL[] { classes }, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+				if (!className.equals(name)) {
+					return super.loadClass(className, resolve);
+				}
+				Class<?> loaded = findLoadedClass(className);
+				return loaded != null ? loaded : findClass(className);
+			}
+
+			@Override
+			public URL getResource(String resource) {
+				return resource.equals("configuration-thirdparty.properties") ? null : super.getResource(resource);
+			}
+		}) {
+			((ServletContextListener) withoutThirdParty.loadClass(name).getDeclaredConstructor().newInstance()).contextInitialized(null);
+		}
+		assertEquals(50, TestContext.latestState(stuck));
 	}
 }

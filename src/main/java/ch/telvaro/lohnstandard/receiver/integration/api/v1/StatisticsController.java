@@ -49,7 +49,8 @@ public class StatisticsController {
     private SessionLocaleResolver localeResolver;
     private ReloadableResourceBundleMessageSource messageSource;
     private int housekeepingDays;
-    private Locale locale;
+    // Per request thread, as the controller is shared between concurrent requests.
+    private final ThreadLocal<Locale> locale = new ThreadLocal<>();
 
     /**
      * Serves the same path as showAll; the Accept header selects HTML or JSON.
@@ -286,8 +287,8 @@ public class StatisticsController {
 
     @RequestMapping(value = "/notifications/download/overview", method = RequestMethod.GET)
     public void showOverview(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        // Stored in a field because getMessage reads the locale from there.
-        locale = localeResolver.resolveLocale(request);
+        // Stored in a per-thread field because getMessage reads the locale from there.
+        locale.set(localeResolver.resolveLocale(request));
         String delimiter = ";";
         String newline = "\n";
         // The charset in the header and the bytes written later both come from getEncoding, so
@@ -369,7 +370,7 @@ public class StatisticsController {
 
     @RequestMapping(value = "/notifications/download/{code}", method = RequestMethod.GET)
     public void showDetailForNotificationJson(HttpServletRequest request, HttpServletResponse response, @PathVariable("code") Integer code) throws IOException {
-        locale = localeResolver.resolveLocale(request);
+        locale.set(localeResolver.resolveLocale(request));
         String delimiter = ";";
         String newline = "\n";
         response.setContentType("text/csv; charset=" + getEncoding(request));
@@ -393,8 +394,9 @@ public class StatisticsController {
                 sb.append(notification.getSalarydeclaration().getCompanyname()).append(delimiter);
                 sb.append(notification.getSalarydeclaration().getCustomerid()).append(delimiter);
                 sb.append(notification.getCode()).append(delimiter);
-                // The message is quoted so semicolons inside it stay in one CSV field.
-                sb.append("\"").append(notification.getMessage()).append("\"").append(delimiter).append(newline);
+                // The message is quoted so semicolons inside it stay in one CSV field; inner quotes
+                // are doubled.
+                sb.append("\"").append(String.valueOf(notification.getMessage()).replace("\"", "\"\"")).append("\"").append(delimiter).append(newline);
             }
             sb.append(newline);
             sb.append(getMessage("statistics.notifications.info"));
@@ -515,7 +517,7 @@ public class StatisticsController {
      */
     private String getMessage(String key) {
         try {
-            return messageSource.getMessage(key, null, locale);
+            return messageSource.getMessage(key, null, locale.get());
         }catch (NoSuchMessageException e) {
             return key;
         }
