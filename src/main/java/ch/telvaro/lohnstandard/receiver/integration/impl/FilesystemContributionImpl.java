@@ -139,7 +139,7 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 		if (InternalState.READYFORPROCESSING.equals(lastInternalState)) {
 			File resultDir = new File(parentDirectoryResults);
 			if (resultDir.exists()) {
-				// Only a file named exactly declarationID + ".zip" matches. The break at 231 ends
+				// Only a file named exactly declarationID + ".zip" matches. The break below ends
 				// the scan after the first match, whatever the outcome.
 				for (File child : resultDir.listFiles()) {
 					// is the right result in the directory?
@@ -211,9 +211,9 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 								 * make sure the integration schema is available
 								 */
 								Resource schemaResource = resourceLoader.getResource("classpath:/schema/integration.xsd");
-								// The IllegalStateException thrown here and at 174 is not one of
-								// the caught types. It reaches the caller, and the zip stays in
-								// the results directory.
+								// The IllegalStateException thrown here and for the stylesheet is
+								// not one of the caught types. It reaches the caller, and the zip
+								// stays in the results directory.
 								if (!schemaResource.exists()) {
 									LOG.error("Resource " + schemaResource.getURL() + " not found");
 									throw new IllegalStateException("Resource " + schemaResource.getURL() + " not found");
@@ -231,7 +231,7 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 								addIntegrationNotification(contributions, salaryDeclaration.getLanguageCode());
 								
 								// The raw result is kept on the first detail only, and it does not
-								// include the 9999 notification. Line 119 adds the notification
+								// include the 9999 notification. The PROCESSED branch adds it
 								// again on each read. If the declaration has no details, nothing
 								// is stored, and later PROCESSED lookups find no raw result.
 								if (sd.getDetails().size() > 0) {
