@@ -111,7 +111,7 @@ public class AdminImpl extends AbstractHibernateService implements IAdmin {
 				.add(Projections.count("code"))
 				.add(Projections.groupProperty("code")));
 		ConsumerNotificationGroups result = new ConsumerNotificationGroups();
-		List<String[]> list = dao.findByCriteria(criteria);
+		List<Object[]> list = dao.findByCriteria(criteria);
 		// For example, code 1001 occurring three times yields a group with code "1001" and count
 		// "3".
 		for (Object[] res : list) {

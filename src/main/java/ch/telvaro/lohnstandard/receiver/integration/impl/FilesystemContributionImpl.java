@@ -334,15 +334,15 @@ public class FilesystemContributionImpl extends AbstractHibernateService impleme
 	 * A failed rename is only logged, and the file stays in its current directory.
 	 */
 	private void moveFile(File file, String dir) {
-		File sentDir = new File(dir);
-		if (!sentDir.exists()) {
+		File targetDir = new File(dir);
+		if (!targetDir.exists()) {
 			LOG.warn("Parent directory does not exist. Creating directory "
-					+ sentDir.getAbsolutePath());
-			if (sentDir.mkdirs()) {
+					+ targetDir.getAbsolutePath());
+			if (targetDir.mkdirs()) {
 				LOG.info("Parent directory created.");
 			}
 		}
-		if (!file.renameTo(new File(sentDir, file.getName()))) {
+		if (!file.renameTo(new File(targetDir, file.getName()))) {
 			LOG.error("Cannot rename file " + file.getName());
 		}
 	}

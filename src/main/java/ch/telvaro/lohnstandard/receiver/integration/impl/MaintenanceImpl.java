@@ -47,7 +47,7 @@ public class MaintenanceImpl extends AbstractHibernateService implements IMainte
 		// maintenance is planned.
 		settingsService.saveSetting("distributor.lastping", ""+(System.currentTimeMillis()));
 		
-		PlannedMaintenance d = new PlannedMaintenance();
+		PlannedMaintenance plannedMaintenance = new PlannedMaintenance();
 		// Each row is an Object array holding a Maintenance and its Messagetemplates; only the
 		// first row returned is used.
 		List maintenances=dao.getPlannedMaintenances();
@@ -63,14 +63,14 @@ public class MaintenanceImpl extends AbstractHibernateService implements IMainte
 			// The stored Date is wrapped in a Calendar before it is converted to an XML calendar.
 			Calendar start=Calendar.getInstance();
 			start.setTime(nextMaintenance.getStarttime());
-			d.setStart(XMLUtils.getXMLGregorianCalendar(start));
+			plannedMaintenance.setStart(XMLUtils.getXMLGregorianCalendar(start));
 
 			Calendar end=Calendar.getInstance();
 			end.setTime(nextMaintenance.getExpectedend());
-			d.setEnd(XMLUtils.getXMLGregorianCalendar(end));
+			plannedMaintenance.setEnd(XMLUtils.getXMLGregorianCalendar(end));
 			
 			MessagesType messagesType=new MessagesType();
-			d.setMessages(messagesType);
+			plannedMaintenance.setMessages(messagesType);
 			
 			// One message per language, always in the order DE, FR, IT.
 			MessageType messageDe=new MessageType();
@@ -105,7 +105,7 @@ public class MaintenanceImpl extends AbstractHibernateService implements IMainte
 			}
 		}
 		
-		return d;
+		return plannedMaintenance;
 	}
 
 

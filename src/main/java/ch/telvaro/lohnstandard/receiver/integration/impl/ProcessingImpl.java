@@ -180,14 +180,14 @@ public class ProcessingImpl extends AbstractHibernateService implements IProcess
 	}
 	
 	public void processDocuments(Processing documents) {
-		processs(documents,InternalState.PROCESSED);
+		process(documents,InternalState.PROCESSED);
 	}
 
 	public void removeDocuments(Processing documents) {
-		processs(documents,InternalState.REMOVED);
+		process(documents,InternalState.REMOVED);
 	}
 
-	private void processs(Processing documents,InternalState state) {
+	private void process(Processing documents,InternalState state) {
 		List<Integer> ids=new ArrayList<Integer>();
 		for (int i=0;i<documents.getSalaryDeclarationID().size(); i++)
 		{

@@ -250,16 +250,16 @@ public class SwissdecAdapterStartupListener implements ServletContextListener {
 				
 				LOG.debug("backing up database ...");
 				
-				File sl = new File(derbyHome);
+				File source = new File(derbyHome);
 				
 				// The trailing slash is stripped so the backup lands beside the source, not inside
 				// it. For example, "/data/db/" becomes "/data/db.bak" rather than "/data/db/.bak".
-				File dl = new File(derbyHome.endsWith("/") ? (derbyHome.substring(0,derbyHome.length() - 1) + ".bak") : (derbyHome + ".bak"));
-				if (dl.exists()) {
-					FileUtils.deleteDirectory(dl);
+				File backup = new File(derbyHome.endsWith("/") ? (derbyHome.substring(0,derbyHome.length() - 1) + ".bak") : (derbyHome + ".bak"));
+				if (backup.exists()) {
+					FileUtils.deleteDirectory(backup);
 				}
 				
-				FileUtils.copyDirectory(sl,dl);
+				FileUtils.copyDirectory(source,backup);
 				
 				LOG.debug("... done");
 				

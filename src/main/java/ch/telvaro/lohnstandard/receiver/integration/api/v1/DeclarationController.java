@@ -41,17 +41,17 @@ public class DeclarationController {
 	@RequestMapping(value = "/{id}", method = RequestMethod.GET, headers = "Accept=application/json, application/xml", produces = "application/json")
 	public HttpEntity<Salarydeclaration> show(@PathVariable Integer id) {
 		// The self link points at the collection root, not at /{id}.
-		Resource<Salarydeclaration> resources = new Resource<Salarydeclaration>(dao.getSalarydeclarationById(id), new Link[] { ControllerLinkBuilder.linkTo(DeclarationController.class).withSelfRel() });
-		return new HttpEntity(resources);
+		Resource<Salarydeclaration> resource = new Resource<Salarydeclaration>(dao.getSalarydeclarationById(id), new Link[] { ControllerLinkBuilder.linkTo(DeclarationController.class).withSelfRel() });
+		return new HttpEntity(resource);
 	}
 
 	/**
-	 * Overloads the list handler. Spring tells them apart by the /{id} path and the Accept header.
+	 * Spring tells it from the list handler by the /{id} path and the Accept header.
 	 */
 	@RequestMapping(value = "/{id}", method = RequestMethod.GET, headers = "Accept=text/html", produces = "text/html")
-	public String showAllHtml(Map<String, Object> model, @PathVariable Integer id) {
-		Salarydeclaration people = dao.getSalarydeclarationById(id);
-		model.put("declaration", people);
+	public String showHtml(Map<String, Object> model, @PathVariable Integer id) {
+		Salarydeclaration declaration = dao.getSalarydeclarationById(id);
+		model.put("declaration", declaration);
 		return "declarationDetail";
 	}
 

@@ -369,7 +369,7 @@ public class StatisticsController {
     }
 
     @RequestMapping(value = "/notifications/download/{code}", method = RequestMethod.GET)
-    public void showDetailForNotificationJson(HttpServletRequest request, HttpServletResponse response, @PathVariable("code") Integer code) throws IOException {
+    public void showDetailForNotificationCsv(HttpServletRequest request, HttpServletResponse response, @PathVariable("code") Integer code) throws IOException {
         locale.set(localeResolver.resolveLocale(request));
         String delimiter = ";";
         String newline = "\n";
@@ -437,10 +437,10 @@ public class StatisticsController {
         GregorianCalendar until = (GregorianCalendar) from.clone();
         until.add(Calendar.MONTH, 1);
         Timestamp fromTs = new Timestamp(from.getTimeInMillis());
-        Timestamp utilTs = new Timestamp(until.getTimeInMillis());
+        Timestamp untilTs = new Timestamp(until.getTimeInMillis());
         List<Integer> list = dao.findBySQLQuery("select count(*) from (select sd.id from PRODUCERNOTIFICATION pn, SALARYDECLARATION sd where pn.SALARYDECLARATION_ID=sd.ID and code=" + code +
                                       " and sd.TESTCASE=0 and sd.RECEIVETS > " + "'" + fromTs + "' and  sd.RECEIVETS < " +
-                                      "'" + utilTs + "' GROUP BY sd.id) as tmp");
+                                      "'" + untilTs + "' GROUP BY sd.id) as tmp");
         // count(*) always returns exactly one row, so element 0 is present.
         return list.get(0);
     }
@@ -453,10 +453,10 @@ public class StatisticsController {
         GregorianCalendar until = (GregorianCalendar) from.clone();
         until.add(Calendar.MONTH, 1);
         Timestamp fromTs = new Timestamp(from.getTimeInMillis());
-        Timestamp utilTs = new Timestamp(until.getTimeInMillis());
+        Timestamp untilTs = new Timestamp(until.getTimeInMillis());
         List<Integer> list = dao.findBySQLQuery("select count(*) from PRODUCERNOTIFICATION pn join SALARYDECLARATION sd on pn.SALARYDECLARATION_ID=sd.ID where sd.TESTCASE=0 and code=" + code +
                                       " and sd.RECEIVETS > " + "'" + fromTs + "' and  sd.RECEIVETS < " +
-                                      "'" + utilTs + "'");
+                                      "'" + untilTs + "'");
         return list.get(0);
     }
 
@@ -467,12 +467,12 @@ public class StatisticsController {
         GregorianCalendar until = (GregorianCalendar) from.clone();
         until.add(Calendar.MONTH, 1);
         Timestamp fromTs = new Timestamp(from.getTimeInMillis());
-        Timestamp utilTs = new Timestamp(until.getTimeInMillis());
+        Timestamp untilTs = new Timestamp(until.getTimeInMillis());
         List<Integer> list = dao.findBySQLQuery("select count(*) from SALARYDECLARATION " +
                                       "WHERE SALARYDECLARATION" +
                                       ".TESTCASE = 0 AND SALARYDECLARATION.RECEIVETS > " +
                                       "'" + fromTs + "' AND  SALARYDECLARATION.RECEIVETS < " +
-                                      "'" + utilTs + "' and domain='" + domainType.value() + "'");
+                                      "'" + untilTs + "' and domain='" + domainType.value() + "'");
         return list.get(0);
     }
 
@@ -484,12 +484,12 @@ public class StatisticsController {
         GregorianCalendar until = (GregorianCalendar) from.clone();
         until.add(Calendar.MONTH, 1);
         Timestamp fromTs = new Timestamp(from.getTimeInMillis());
-        Timestamp utilTs = new Timestamp(until.getTimeInMillis());
+        Timestamp untilTs = new Timestamp(until.getTimeInMillis());
         List<Integer> list = dao.findBySQLQuery("select count(*) from SALARYDECLARATION " +
                                       "WHERE SALARYDECLARATION" +
                                       ".TESTCASE = " + testCase + " AND SALARYDECLARATION.RECEIVETS > " +
                                       "'" + fromTs + "' AND  SALARYDECLARATION.RECEIVETS < " +
-                                      "'" + utilTs + "'");
+                                      "'" + untilTs + "'");
         return list.get(0);
     }
 
@@ -501,13 +501,13 @@ public class StatisticsController {
         GregorianCalendar until = (GregorianCalendar) from.clone();
         until.add(Calendar.MONTH, 1);
         Timestamp fromTs = new Timestamp(from.getTimeInMillis());
-        Timestamp utilTs = new Timestamp(until.getTimeInMillis());
+        Timestamp untilTs = new Timestamp(until.getTimeInMillis());
         List<Integer> list = dao.findBySQLQuery("select count(*) from LOBUPERSON " +
                                       "join SALARYDECLARATION on LOBUPERSON.SALARYDECLARATION_ID = SALARYDECLARATION.ID " +
                                       "WHERE SALARYDECLARATION" +
                                       ".TESTCASE = 0 AND SALARYDECLARATION.RECEIVETS > " +
                                       "'" + fromTs + "' AND  SALARYDECLARATION.RECEIVETS < " +
-                                      "'" + utilTs + "' AND SALARYDECLARATION.DOMAIN='TAS'");
+                                      "'" + untilTs + "' AND SALARYDECLARATION.DOMAIN='TAS'");
         return list.get(0);
     }
 
