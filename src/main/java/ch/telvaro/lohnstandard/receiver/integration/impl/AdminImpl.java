@@ -190,7 +190,7 @@ public class AdminImpl extends AbstractHibernateService implements IAdmin {
 			// This is the stored value written by saveAdminUser, not the plain password.
 			user.setPassword(adm.getPassword());
 			// Here any nonzero value maps to enabled, whereas getAdminUser accepts only 1.
-			user.setEnabled(adm.getEnabled().intValue() == 0 ? false : true);
+			user.setEnabled(adm.getEnabled().intValue() != 0);
 			user.setLanguage(adm.getLanguage());
 			// Authorities are queried once per user.
 			DetachedCriteria authcriteria = DetachedCriteria.forClass(Adminauthorities.class);

@@ -32,7 +32,7 @@ public class FilesystemMaintenanceImpl implements IMaintenance {
 	@Override
 	public PlannedMaintenance getNextMaintenance() {
 		//save last ping (when client asked for the next maintenance)
-		settings.saveSetting("distributor.lastping", Long.valueOf(System.currentTimeMillis()).toString());
+		settings.saveSetting("distributor.lastping", String.valueOf(System.currentTimeMillis()));
 
 		List<PlannedMaintenance> maintenances = new ArrayList<>();
 		Collection<File> toDelete = new ArrayList<>();

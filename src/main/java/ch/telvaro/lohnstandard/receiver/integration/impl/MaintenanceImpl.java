@@ -129,7 +129,7 @@ public class MaintenanceImpl extends AbstractHibernateService implements IMainte
 			ch.telvaro.lohnstandard.receiver.shared.bi.maintenance.Maintenance maintenance=new ch.telvaro.lohnstandard.receiver.shared.bi.maintenance.Maintenance();
 			maintenance.setId(m.getId());
 			// Only 1 counts as enabled; any other stored value maps to false.
-			maintenance.setEnabled((m.getEnabled()==1?true:false));
+			maintenance.setEnabled(m.getEnabled()==1);
 			maintenance.setRegistered(m.getRegistered());
 			maintenance.setIntegration(m.getIntegration());
 			maintenance.setMessagetemplatesName(m.getMessagetemplatesName());

@@ -17,7 +17,6 @@ import ch.telvaro.lohnstandard.receiver.shared.bi.processing.ProcessingSalaryDec
 import ch.telvaro.lohnstandard.receiver.shared.bi.processing.ProcessingSalaryDeclarationTree;
 import ch.telvaro.lohnstandard.receiver.shared.exception.NotFoundException;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -94,7 +93,7 @@ public class ProcessingImpl extends AbstractHibernateService implements IProcess
 		{
 			// The state filter runs in memory after the query and checks the newest internal
 			// state.
-			if (processingRequest.getState()!=null&&!isInState(sd,processingRequest.getState().intValue()))
+			if (processingRequest.getState()!=null&&!isInState(sd,processingRequest.getState()))
 			{
 				continue;
 			}
@@ -167,7 +166,7 @@ public class ProcessingImpl extends AbstractHibernateService implements IProcess
 			ProcessingSalaryDeclaration processingSalaryDeclaration=new ProcessingSalaryDeclaration();
 			m.getProcessingSalaryDeclaration().add(processingSalaryDeclaration);
 			
-			int salarydeclarationPkId=((BigInteger) processing.getSalaryDeclarationID().get(i)).intValue();
+			int salarydeclarationPkId=processing.getSalaryDeclarationID().get(i).intValue();
 			
 			processingSalaryDeclaration.setSalaryDeclaration(salaryDeclarationService.findSalaryDeclaration(salarydeclarationPkId));
 			processingSalaryDeclaration.setSalaryDeclarationInternal(salaryDeclarationService.findSalaryDeclarationInternal(salarydeclarationPkId));
@@ -191,7 +190,7 @@ public class ProcessingImpl extends AbstractHibernateService implements IProcess
 		List<Integer> ids=new ArrayList<Integer>();
 		for (int i=0;i<documents.getSalaryDeclarationID().size(); i++)
 		{
-			ids.add(((BigInteger) documents.getSalaryDeclarationID().get(i)).intValue());
+			ids.add(documents.getSalaryDeclarationID().get(i).intValue());
 		}
 		// The lookup is passed READYFORPROCESSING; each declaration it returns gets a new state
 		// entry.

@@ -4,6 +4,7 @@ import ch.telvaro.lohnstandard.receiver.hibernate.Completion;
 import ch.telvaro.lohnstandard.receiver.hibernate.Internalstate;
 import ch.telvaro.lohnstandard.receiver.hibernate.Salarydeclaration;
 import ch.telvaro.lohnstandard.receiver.integration.AbstractHibernateService;
+import ch.telvaro.lohnstandard.receiver.integration.Constants;
 import ch.telvaro.lohnstandard.receiver.shared.InternalState;
 import ch.telvaro.lohnstandard.receiver.shared.bi.ICompletion;
 import ch.telvaro.lohnstandard.receiver.shared.bi.ICompletionDelegate;
@@ -44,7 +45,7 @@ public class TaxAtSourceProcessChecker extends AbstractHibernateService implemen
 	private boolean testcaseAutoQuittance;
 	
 	/**
-	 * A duplicate whose stored declaration has dependency 2 gets back the credentials of the
+	 * A duplicate whose stored declaration has the duplicate dependency gets back the credentials of the
 	 * existing completion, and no new ones are generated. Any failure during that lookup falls
 	 * through, and the declaration is handled as new.
 	 */
@@ -57,7 +58,7 @@ public class TaxAtSourceProcessChecker extends AbstractHibernateService implemen
 			LOG.info("Duplicate declaration detected");
 			try {
 				Salarydeclaration salarydeclaration = getSalaryDeclaration(salaryDeclarationID);
-				if (salarydeclaration.getDependency().equals(2)) {
+				if (salarydeclaration.getDependency().equals(Constants.DEPENDENCY_TYPE_DUPLICATE)) {
 					Completion completion = getCompletion(salarydeclaration);
 					AccessInformationType accessInformationType = new AccessInformationType();
 					accessInformationType.setExpiryDate(XMLUtils.getXMLGregorianCalendar(completion.getExpirydate()));
@@ -121,7 +122,7 @@ public class TaxAtSourceProcessChecker extends AbstractHibernateService implemen
 		if (salarydeclaration.getCompletion().isEmpty() && salarydeclaration.getParentDeclaration() != null) {
 			return getCompletion(salarydeclaration.getParentDeclaration());
 		} else if (!salarydeclaration.getCompletion().isEmpty()) {
-			return (Completion) salarydeclaration.getCompletion().iterator().next();
+			return salarydeclaration.getCompletion().iterator().next();
 		} else {
 			throw new NotFoundException("No completion nor parent with completion found");
 		}

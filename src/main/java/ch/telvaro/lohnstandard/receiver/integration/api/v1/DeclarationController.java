@@ -32,7 +32,7 @@ public class DeclarationController {
 	public String showAllHtml(Map<String, Object> model) {
 		// Reuses the JSON handler. Under "links" the view gets the declarations themselves, not
 		// Link objects.
-		model.put("links", (showAll().getBody()).getContent());
+		model.put("links", showAll().getBody().getContent());
 		return "declaration";
 	}
 

@@ -52,8 +52,8 @@ public class IndexController {
 		links.add(ControllerLinkBuilder.linkTo(StatisticsController.class).withRel("statistics"));
 
 		// add detail links for different notification numbers
-		links.add(ControllerLinkBuilder.linkTo(ControllerLinkBuilder.methodOn(StatisticsController.class).showDetailForNotificationJson(Integer.valueOf(2031))).withRel("detailNotification2031"));
-		links.add(ControllerLinkBuilder.linkTo(ControllerLinkBuilder.methodOn(StatisticsController.class).showDetailForNotificationJson(Integer.valueOf(2033))).withRel("detailNotification2033"));
+		links.add(ControllerLinkBuilder.linkTo(ControllerLinkBuilder.methodOn(StatisticsController.class).showDetailForNotificationJson(2031)).withRel("detailNotification2031"));
+		links.add(ControllerLinkBuilder.linkTo(ControllerLinkBuilder.methodOn(StatisticsController.class).showDetailForNotificationJson(2033)).withRel("detailNotification2033"));
 
 		links.add(ControllerLinkBuilder.linkTo(MonitoringController.class).withRel("monitoring"));
 

@@ -13,7 +13,6 @@ public class MyObjectMapper extends ObjectMapper {
 	 * associations, without failing on proxies.
 	 */
 	public MyObjectMapper() {
-		Hibernate4Module hm=new Hibernate4Module();
-		registerModule(hm);
+		registerModule(new Hibernate4Module());
 	}
 }
